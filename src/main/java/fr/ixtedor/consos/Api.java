@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -49,12 +48,10 @@ final class Api {
 
     /** GET sans corps, POST JSON sinon. */
     private JSONObject call(String action, JSONObject body) throws Exception {
-        String q = "?action=" + URLEncoder.encode(action, "UTF-8") + "&lang=" + URLEncoder.encode(S.lang(), "UTF-8");
-        HttpsURLConnection c = (HttpsURLConnection) new URL(url + q).openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url + "?action=" + action + "&lang=" + S.lang()).openConnection();
         try {
             c.setConnectTimeout(15_000);
             c.setReadTimeout(30_000);
-            c.setRequestProperty("Accept", "application/json");
             if (token != null && !token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
             if (body != null) {
                 c.setRequestMethod("POST");

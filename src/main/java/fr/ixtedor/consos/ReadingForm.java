@@ -160,7 +160,7 @@ final class ReadingForm {
             digits = trim(indexMode ? editing.reading : editing.quantity);
         } else if (meter != null && !meter.hasIndex() && meter.entries.size() > 0
                 && meter.legacy.isEmpty()) {
-            indexMode = true;
+            indexMode = false;
         }
 
         // Meter chips are offered only for a fresh entry with no preselection; build must run
