@@ -42,8 +42,6 @@ import org.json.JSONObject;
 
 public final class ConsosStandIn {
     public static final String PAIRING_CODE = "ABCD-2345";
-    /** A token of the phone's user, valid from the start (pair gives others). */
-    public static final String TOKEN = "pbo_standin0camille";
     /** Published update; reset() puts the defaults back. */
     public static volatile String appVersion = "1.18.0";
     public static volatile boolean corruptApk;
@@ -55,7 +53,7 @@ public final class ConsosStandIn {
 
     static HttpsServer server;
     static ExecutorService pool;
-    static final Map<String, Long> tokens = new ConcurrentHashMap<>(Map.of(TOKEN, ME));
+    static final Map<String, Long> tokens = new ConcurrentHashMap<>();
     static final Object L = new Object();
     static LocalDate today;
     static Map<Long, String> users;

@@ -62,8 +62,8 @@ public class ConnectSyncTest {
         Env.await(() -> Env.texts(r).contains("✗ Code d'appairage inconnu"));
         field.setText(ConsosStandIn.PAIRING_CODE);
         tap(r, t(R.string.s_tester_la_connexion));
-        Env.await(() -> Store.I.loaded && Env.texts(r).contains(t(R.string.s_connecte_au_compte_de) + "Camille"));
         Prefs p = new Prefs(a);
+        Env.await(() -> p.lastSync() > 0 && Env.texts(r).contains(t(R.string.s_connecte_au_compte_de) + "Camille"));
         assertTrue(p.token().startsWith("pbo_"));
         assertTrue(Env.texts(r).contains(t(R.string.s_compte) + "Camille"));
         assertEquals(Set.of("private", "couple", "foyer"), p.shareOptions());
@@ -83,17 +83,21 @@ public class ConnectSyncTest {
         File cache = new File(Env.app().getFilesDir(), "consos.json");
         // « Synchroniser maintenant » dans les réglages
         Activity s = Robolectric.buildActivity(SettingsActivity.class, new Intent().putExtra("open", 2)).setup().get();
+        Prefs p = new Prefs(Env.app());
         tap(root(s), t(R.string.s_synchroniser_maintenant));
-        Env.await(() -> Store.I.loaded && cache.exists());
+        Env.await(() -> p.lastSync() > 0 && cache.exists());
         assertEquals(5, Store.I.meters.size());
-        // ⟳ sur l'écran principal
+        // ⟳ sur l'écran principal, une fois finie la synchro de son ouverture
+        long t1 = System.currentTimeMillis();
         Activity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Env.await(() -> Store.I.loaded);
+        Env.await(() -> p.lastSync() >= t1);
         Store.I.clear(Env.app());
+        long t2 = System.currentTimeMillis();
         tap(root(m), "⟳");
-        Env.await(() -> Store.I.loaded && cache.exists());
-        long saved = Store.I.savedAt;
-        assertTrue(new JSONObject(new String(java.nio.file.Files.readAllBytes(cache.toPath()), "UTF-8")).has("meters"));
+        Env.await(() -> p.lastSync() >= t2 && cache.exists());
+        JSONObject copy = new JSONObject(new String(java.nio.file.Files.readAllBytes(cache.toPath()), "UTF-8"));
+        assertTrue(copy.has("meters"));
+        long saved = copy.getLong("_saved");
         // serveur arrêté : copie locale, bandeau hors connexion daté
         ConsosStandIn.stop();
         try {
