@@ -193,15 +193,13 @@ public final class ConsosStandIn {
         return n;
     }
 
-    /** The index entry of the meter just before (dir < 0) or after the place (date, id). */
-    static E near(long meter, String date, long id, int dir) {
+    /** The index entry of the meter just before the place (date, id). */
+    static E before(long meter, String date, long id) {
         E r = null;
         for (E e : entries) {
             if (!e.index || e.meter != meter || e.id == id) continue;
             int c = e.date.compareTo(date);
-            if (c == 0) c = Long.compare(e.id, id);
-            if (dir < 0 && c < 0) r = e;
-            if (dir > 0 && c > 0) return e;
+            if (c < 0 || c == 0 && e.id < id) r = e;
         }
         return r;
     }
@@ -342,15 +340,12 @@ public final class ConsosStandIn {
             if (Double.isNaN(reading)) throw new Fail(400, "Index manquant.");
             prev = num(in, "previous");
             if (auto = Double.isNaN(prev)) {
-                E p = near(mid, date, e.id, -1);
+                E p = before(mid, date, e.id);
                 if (p == null) throw new Fail(400, "Index de départ manquant.");
                 prev = p.reading;
             }
             if (reading < prev)
                 throw new Fail(400, "L'index " + fr(reading) + " est inférieur à l'index précédent (" + fr(prev) + ").");
-            E n = near(mid, date, e.id, 1);
-            if (n != null && n.autoPrev && n.reading < reading)
-                throw new Fail(400, "L'index " + fr(reading) + " dépasse celui du relevé suivant (" + fr(n.reading) + ", " + n.date + ").");
             q = r2(reading - prev);
         } else {
             q = num(in, "quantity");

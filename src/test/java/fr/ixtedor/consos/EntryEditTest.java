@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,16 +24,6 @@ import standin.ConsosStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class EntryEditTest {
-
-    private static View key(View v, String s) {
-        if (v instanceof TextView && s.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View k = key(((ViewGroup) v).getChildAt(i), s);
-                if (k != null) return k;
-            }
-        return null;
-    }
 
     private static View row(View root, String s) { return (View) Env.find(root, s).getParent().getParent(); }
 
@@ -72,8 +61,9 @@ public class EntryEditTest {
 
         EntryEditActivity ed = open(it);
         View r = ed.getWindow().getDecorView();
-        key(r, "⌫").performLongClick();
-        for (String k : new String[] {"1", "6", "6", "0"}) key(r, k).performClick();
+        ConnectSyncTest.all(r, TextView.class).stream().filter(k -> k.getText().toString().equals("⌫"))
+                .findFirst().get().performLongClick();
+        ReadingTest.keys(r, "1660");
         Env.find(r, S.t(R.string.s_enregistrer_les_modifications)).performClick();
         Env.await(ed::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(ed).getResultCode());
