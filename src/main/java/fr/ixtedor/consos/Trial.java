@@ -13,6 +13,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -76,6 +78,10 @@ final class Trial {
             views.setOnClickPendingIntent(R.id.pbt_root, PendingIntent.getActivity(c, 0,
                     new Intent(c, MainActivity.class), PendingIntent.FLAG_IMMUTABLE));
         }
-        m.updateAppWidget(id, views);
+        // L'hôte applique les vues sur le fil appelant, et la liste du résumé y veut un Looper :
+        // hors du fil principal, la poussée y est renvoyée.
+        RemoteViews v = views;
+        if (Looper.myLooper() == Looper.getMainLooper()) m.updateAppWidget(id, v);
+        else new Handler(Looper.getMainLooper()).post(() -> m.updateAppWidget(id, v));
     }
 }

@@ -96,6 +96,18 @@ public class WidgetTest {
         assertEquals(QuickReadingActivity.class.getName(), add.getComponent().getClassName());
     }
 
+    /** Placed before the app is opened; the main screen's first sync then runs on a worker thread. */
+    @Test public void summaryWidgetRepaintedBySyncOffMainThread() throws Exception {
+        Env.fresh();
+        sm = shadowOf(AppWidgetManager.getInstance(Env.app()));
+        int id = sm.createWidget(SummaryWidget.class, R.layout.widget_summary);
+        Prefs p = Env.connect();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Env.await(() -> p.lastSync() > 0 && shown(id).contains(Ui.dateTime(p.lastSync())));
+        assertFalse(Store.I.offline);
+        assertEquals("", p.lastSyncError());
+    }
+
     @Test public void summaryEmptyTextSaysConnectOrNoMeter() throws Exception {
         Env.fresh();
         Robolectric.buildActivity(MainActivity.class).create();
