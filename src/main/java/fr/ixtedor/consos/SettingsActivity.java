@@ -445,11 +445,14 @@ public class SettingsActivity extends Activity {
       versionState.setText(S.t(R.string.s_recherche));
       new Thread(() -> {
         try {
-          // Fetches the version info without a token. Any failure is ignored, and updateVersion
-          // still runs to replace the searching text with whatever Updates already holds.
+          // Fetches the version info without a token. A failure replaces the searching text with
+          // its own message; otherwise updateVersion shows what Updates now holds.
           JSONObject data = new Api(prefs.apiUrl(), null).get("version");
           Updates.store(this, data.optJSONObject("app"));
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+          h.post(() -> versionState.setText(S.t(R.string.s_connexion_impossible) + e.getMessage()));
+          return;
+        }
         h.post(this::updateVersion);
       }).start();
     }));

@@ -131,6 +131,16 @@ public class UpdateTest {
 
         Env.find(root, S.t(R.string.au_switch)).performClick();
         assertNull(js.getPendingJob(AutoUpdate.JOB_ID));
+
+        // A check that cannot reach the server says so rather than "up to date".
+        ConsosStandIn.stop();
+        try {
+            Env.find(root, S.t(R.string.s_rechercher_une_mise_a_jour)).performClick();
+            Env.await(() -> !Env.texts(root).contains(S.t(R.string.s_recherche)));
+            assertTrue(Env.texts(root).contains(S.t(R.string.s_connexion_impossible)));
+        } finally {
+            ConsosStandIn.start();
+        }
     }
 
     @Test
