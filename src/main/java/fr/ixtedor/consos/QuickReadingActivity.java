@@ -38,14 +38,14 @@ public class QuickReadingActivity extends Activity {
         LinearLayout col = new LinearLayout(this);
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(Ui.dp(this, 18), Ui.dp(this, 16), Ui.dp(this, 18), Ui.dp(this, 14));
-        col.setBackgroundColor(-1);
+        col.setBackgroundColor(0xFFFFFFFF);
         scroll.addView(col);
 
-        col.addView(Ui.text(this, S.t(R.string.s_nouveau_releve), 18, -14671580, true));
+        col.addView(Ui.text(this, S.t(R.string.s_nouveau_releve), 18, 0xFF202124, true));
 
         // Without a valid token only the hint is shown and form stays null.
         if (!prefs.hasToken()) {
-            TextView t = Ui.text(this, S.t(R.string.s_ouvrez_d_abord_l_application), 14, -10525848, false);
+            TextView t = Ui.text(this, S.t(R.string.s_ouvrez_d_abord_l_application), 14, 0xFF5F6368, false);
             t.setPadding(0, Ui.dp(this, 10), 0, 0);
             col.addView(t);
             setContentView(scroll);
@@ -69,7 +69,7 @@ public class QuickReadingActivity extends Activity {
         });
         col.addView(form.root);
 
-        TextView cancel = Ui.text(this, S.t(R.string.s_annuler), 15, -10525848, true);
+        TextView cancel = Ui.text(this, S.t(R.string.s_annuler), 15, 0xFF5F6368, true);
         cancel.setPadding(0, Ui.dp(this, 12), 0, Ui.dp(this, 4));
         // Cancelling just closes the screen without touching the form.
         cancel.setOnClickListener(v -> finish());
