@@ -128,7 +128,7 @@ public class MeterWidget extends AppWidgetProvider {
 
         // Un compteur à soi ouvre la saisie rapide ; un compteur partagé ouvre l'appli.
         Intent open = meter.mine
-                ? new Intent(c, QuickReadingActivity.class).putExtra("meter", meter.id)
+                ? new Intent(c, QuickReadingActivity.class).putExtra(QuickReadingActivity.EXTRA_METER, meter.id)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK)
                 : new Intent(c, MainActivity.class);
 

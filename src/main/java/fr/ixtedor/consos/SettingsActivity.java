@@ -317,7 +317,7 @@ public class SettingsActivity extends Activity {
           if (arr != null) for (int i = 0; i < arr.length(); i++) opts.add(arr.optString(i));
           prefs.setShareOptions(opts);
           // If the server no longer offers the current share choice, it falls back to "private".
-          if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare("private");
+          if (!prefs.shareOptions().contains(prefs.share())) prefs.setShare(Prefs.SHARE_PRIVATE);
           Updates.store(this, data.optJSONObject("app"));
           tokenField.setText("");
           updateTokenState();
@@ -523,7 +523,7 @@ public class SettingsActivity extends Activity {
     share.group.setOnCheckedChangeListener((g, i) -> prefs.setShare(share.value()));
     shareBox.addView(share.group);
     // The note shown depends on whether "foyer" is among the offered options.
-    TextView note = Ui.text(this, prefs.shareOptions().contains("foyer")
+    TextView note = Ui.text(this, prefs.shareOptions().contains(Prefs.SHARE_FOYER)
       ? S.t(R.string.s_vous_pouvez_changer_le_partage)
       : S.t(R.string.s_rejoignez_un_foyer_sur_ixtedor), 12, 0xFF5F6368, false);
     shareBox.addView(note);
