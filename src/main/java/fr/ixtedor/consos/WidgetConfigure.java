@@ -53,7 +53,7 @@ public class WidgetConfigure extends WBase {
     }
 
     @Override protected void redraw(String kind, int wid) {
-        android.appwidget.AppWidgetManager m = android.appwidget.AppWidgetManager.getInstance(this);
+        AppWidgetManager m = AppWidgetManager.getInstance(this);
         if (meter(kind)) MeterWidget.update(this, m, wid);
         else {
             // Repeint le widget puis recharge sa liste.
