@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.ConsosStandIn;
 
-/** J1 connect, J2 sync, J15 web page; Api error mapping and Ui number rules. */
+/** Connect, sync, web page; Api error mapping and Ui number rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectSyncTest {
 

@@ -18,7 +18,7 @@ public class DashboardTest {
 
     private static View card(View root, Model.Meter m) { return (View) Env.find(root, m.title()).getParent().getParent(); }
 
-    /** J3: one card per visible meter with the stand-in's figures; add opens the reading tab on that meter. */
+    /** One card per visible meter with the stand-in's figures; add opens the reading tab on that meter. */
     @Test
     public void cardsAndAdd() throws Exception {
         Env.fresh();

@@ -37,7 +37,7 @@ public class EntryEditTest {
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
-    /** J5: shared row read-only; an own index reading edited (next one recomputed), then deleted. */
+    /** Shared row read-only; an own index reading edited (next one recomputed), then deleted. */
     @Test
     public void editAndDelete() throws Exception {
         Env.fresh();

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4 reading tab, J6 quick reading, J10 displayed meters and default share. */
+/** Reading tab, quick reading, displayed meters and default share. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadingTest {
 
